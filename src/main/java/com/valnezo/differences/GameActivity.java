@@ -277,7 +277,7 @@ public class GameActivity extends Activity implements GameViewDelegate,
 		
 		// Centered on the game view and raised by height/2.2. For example, 192 px moves it up 87
 		// px.
-		pw.showAtLocation(findViewById(R.id.d1), Gravity.CENTER, 0,-(int)(pw.getHeight()/2.2)  );
+		pw.showAtLocation((View) findViewById(R.id.d1), Gravity.CENTER, 0,-(int)(pw.getHeight()/2.2)  );
 		// Any dismissal, not only the button, advances through next.
 		pw.setOnDismissListener(this);
 
