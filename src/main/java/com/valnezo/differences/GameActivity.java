@@ -189,8 +189,11 @@ public class GameActivity extends Activity implements GameViewDelegate,
 							panel.setVisibility(View.GONE);
 						}
 						
-						hintOverGameEnabled = true;
-						updateHOGvisibility();
+						// Only on a change, as updateHOGvisibility sets new params too.
+						if (!hintOverGameEnabled) {
+							hintOverGameEnabled = true;
+							updateHOGvisibility();
+						}
 					}
 					
 					// The text fallback is shown whenever the ad view has no height.
