@@ -1,12 +1,13 @@
 /*
  * Stand-in for the ads service's banner view, which no package registry serves. It never shows an
- * ad, so it has no height; each loadAd tells its listener, from the main thread after the call
- * returns as the service would, that no ad came.
+ * ad, so it has no height; each loadAd is logged under the tag "AdView" and tells its listener,
+ * from the main thread after the call returns as the service would, that no ad came.
  */
 package com.google.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout implements Ad {
@@ -21,6 +22,7 @@ public class AdView extends FrameLayout implements Ad {
 	}
 
 	public void loadAd(AdRequest request) {
+		Log.i("AdView", "ad requested");
 		post(new Runnable() {
 			@Override
 			public void run() {
