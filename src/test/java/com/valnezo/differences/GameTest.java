@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import com.valnezo.differences.model.Difference;
 import com.valnezo.differences.model.Game;
 import com.valnezo.differences.model.Level;
 import com.valnezo.differences.renderer.DrawThread;
+import com.valnezo.differences.service.DataServiceImpl;
 import com.valnezo.differences.utils.VoiceUtils;
 
 import org.junit.Test;
@@ -43,6 +45,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 3 to 12 and 16: play from the menu, on the levels that the assets ship. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,7 +166,19 @@ public class GameTest {
 		assertEquals(base, bitmap.getPixel((int) upper.centerX(), (int) upper.centerY()));
 		assertNotEquals(base, bitmap.getPixel((int) lower.centerX(), (int) lower.centerY()));
 		assertEquals(base, bitmap.getPixel(160, 100 + 217));
+		// the time bar between the pictures, nearly all still to go
+		assertEquals(Color.BLACK, bitmap.getPixel(300, 215));
 		assertTrue(level().getTimeUsed() > 0);
+	}
+
+	@Test
+	public void gameListsItsLevelsEasyOnesFirst() {
+		Game game = new DataServiceImpl(app.getResources().getDisplayMetrics()).createGame(app, 80);
+		assertEquals(80, game.getLevels().size());
+		List<Integer> easy = Arrays.asList(1, 7, 70, 71, 31, 27, 24, 21);
+		for (int i = 0; i < 8; i++) {
+			assertTrue(easy.contains(game.getLevels().get(i).getKey()));
+		}
 	}
 
 	@Test
@@ -179,7 +195,9 @@ public class GameTest {
 		// the 25th find gives a hint
 		assertEquals(6, game().getHints());
 
-		tap(level().getDifferences().get(1).getBoxB());
+		// on the lower picture, in the finger-sized box around the difference's picture
+		RectF lower = level().getDifferences().get(1).getBoxB();
+		tap(lower.left + 1, lower.top + 1);
 		assertTrue(level().getDifferences().get(1).isFound());
 		assertTrue(sounds().wasResourcePlayed(R.raw.glass2));
 		assertEquals("2", text(R.id.score));
