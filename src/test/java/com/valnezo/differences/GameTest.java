@@ -136,10 +136,12 @@ public class GameTest {
 		return ((TextView) popup().getContentView().findViewById(id)).getText().toString();
 	}
 
-	private void drawFrame() {
+	/** Draws one frame of the game view, as DrawThread does, onto a bitmap. */
+	private Bitmap drawFrame() {
 		View view = activity.findViewById(R.id.d1);
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		((GameView) view).onDraw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	@Test
@@ -157,9 +159,7 @@ public class GameTest {
 	@Test
 	public void frameShowsBothPicturesWithTheDifferencesOnTheLowerOne() {
 		startFromMenu(R.id.buttonNewGame);
-		GameView view = (GameView) activity.findViewById(R.id.d1);
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.onDraw(new Canvas(bitmap));
+		Bitmap bitmap = drawFrame();
 		RectF upper = level().getDifferences().get(0).getBoxA();
 		RectF lower = level().getDifferences().get(0).getBoxB();
 		int base = bitmap.getPixel(160, 100);
