@@ -173,6 +173,29 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void nextLevelBeforeTheDownloadStartsAsksForTheNewKey() throws Exception {
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		try {
+			startGame();
+			for (int i = 0; i < 5; i++) {
+				activity.hint(null);
+			}
+			activity.next(null);
+		} finally {
+			busy.countDown();
+		}
+		awaitTasks();
+		assertTrue(requests.contains(String.format("/differences/%04d.zip", game().getLevels().size() + 1)));
+	}
+
+	@Test
 	public void menuStartUpdatesTheTotalLevelsCount() throws Exception {
 		assertEquals(400, ConfigService.getTotalLevelsCount());
 		config = "{\"levels\": 120}";

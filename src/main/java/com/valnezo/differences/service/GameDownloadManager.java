@@ -50,6 +50,7 @@ public class GameDownloadManager {
 			ok = true;
 			task = new DownloadTask();
 			taskRef = new WeakReference<GameDownloadManager.DownloadTask>(task);
+			task.key = k;
 			task.execute(k);
 		}
 		return ok;
