@@ -319,6 +319,8 @@ public class GameTest {
 
 	@Test
 	public void completeLevelIsSavedAndNextLevelsRunToTheEnd() throws Exception {
+		// the list as the app saves it once the levels that do not load are dropped
+		prefs().edit().putInt("GAME_LEVELS_COUNT", 3).commit();
 		startFromMenu(R.id.buttonNewGame);
 		find(5);
 		assertTrue(level().isComplete());
@@ -336,6 +338,8 @@ public class GameTest {
 		assertEquals("2", text(R.id.level));
 		for (int played = 2; played <= 3; played++) {
 			find(level().getDifferences().size());
+			// the last level, never played before, ends the game as soon as it is over
+			assertEquals(played == 3, game().isOver());
 			idle(2000);
 			popup().getContentView().findViewById(R.id.popupButton).performClick();
 		}

@@ -364,8 +364,11 @@ public class GameServiceImpl implements GameService {
         // если таких нет, то первый уровень, не пройденный в этой игре
         // и не являющийся текущим.
         // если таких нет, то игра окончена
+        Level current = game.getCurrentLevel();
         for (LevelInfo info : game.getLevels()){
-            if (info.getTotalCount() == 0){
+            // a passed current level is counted only later, in onLevelOver
+            boolean passedNow = current != null && current.isGateOpened() && info == current.getInfo();
+            if (info.getTotalCount() == 0 && !passedNow){
                 return info;
             }
         }
