@@ -73,7 +73,7 @@ public class MenuActivity extends Activity {
         }
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 (int)w, (int)h);
-        params.setMargins(left, top, right, bottom);
+        params.setMargins(left, top, this.right - right, this.bottom - bottom);
         findViewById(buttonId).setLayoutParams(params);
 
     }

@@ -70,6 +70,9 @@ public class StartTest {
 		View feedback = menu.findViewById(R.id.buttonFeedback);
 		assertEquals(128, feedback.getWidth());
 		assertEquals(320 - 16, feedback.getRight());
+		p = (RelativeLayout.LayoutParams) feedback.getLayoutParams();
+		assertEquals(16, p.rightMargin);
+		assertEquals(47, p.bottomMargin);
 	}
 
 	@Test
