@@ -174,10 +174,11 @@ public class AppUtils {
     public static Object loadInternalObject(String filename)
     {
         ObjectInputStream input = null;
+        InputStream is = null;
         Object o = null;
         try
         {
-            InputStream is = DifferencesApp.getInstance().openFileInput(filename);
+            is = DifferencesApp.getInstance().openFileInput(filename);
             if (is == null)
             {
                 Log.e("Differences", "could not open stream: " + filename);
@@ -198,6 +199,7 @@ public class AppUtils {
         finally
         {
             closeStream(input);
+            closeStream(is);
         }
 
         return o;
