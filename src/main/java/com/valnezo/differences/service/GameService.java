@@ -56,7 +56,7 @@ public interface GameService {
 
 	int LEVELS_COUNT = 80;
 
-	int openGamethreshold = 5;
+	int openGateThreshold = 5;
 	
 	int[] easyLevels = new int[] {1, 7, 70, 71, 31, 27, 24, 21};
 }

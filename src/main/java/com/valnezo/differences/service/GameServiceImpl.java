@@ -57,12 +57,12 @@ public class GameServiceImpl implements GameService {
 	public void killGame(Context ctx) {
 		// Clears only per-game counters; the total counts stay, so getNextLevelInfo still prefers
 		// levels never played. Requires game to be set, because it walks game.getLevels().
-		SharedPreferences prefs = ctx.getSharedPreferences("DifferencesGame", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(GAME_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
-        e.putBoolean("GAME_EXISTS", false);
-        e.putInt("GAME_HINTS", 5);
-        e.putInt("GAME_HINTS_BUFFER", 0);
-		e.putInt("GAME_SCORE", 0);
+        e.putBoolean(GAME_EXISTS, false);
+        e.putInt(GAME_HINTS, HINTS_COUNT);
+        e.putInt(GAME_HINTS_BUFFER, 0);
+		e.putInt(GAME_SCORE, 0);
 		for(LevelInfo info : game.getLevels()){
 			e.putInt(info.getGameCountKey(), 0);
 		}
@@ -74,20 +74,20 @@ public class GameServiceImpl implements GameService {
 	 * @param ctx actual context
      */
 	private void createGame(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences("DifferencesGame", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(GAME_FILE, Context.MODE_PRIVATE);
 
-        int levelsCount = prefs.getInt("GAME_LEVELS_COUNT", 80);
+        int levelsCount = prefs.getInt(GAME_LEVELS_COUNT, LEVELS_COUNT);
 
 		// Must come before killGame below, which iterates the levels of this game.
 		game = dataService.createGame(ctx, levelsCount);
 		// Without a saved game, play starts with 5 hints.
-		game.setHints(5); // set default value
+		game.setHints(HINTS_COUNT); // set default value
 
-        boolean gameExists = prefs.getBoolean("GAME_EXISTS", false);
+        boolean gameExists = prefs.getBoolean(GAME_EXISTS, false);
         if (gameExists){
-            game.setHints(prefs.getInt("GAME_HINTS", 5));
-            game.setHintsBuffer(prefs.getInt("GAME_HINTS_BUFFER", 0));
-            game.setScore(prefs.getInt("GAME_SCORE", 0));
+            game.setHints(prefs.getInt(GAME_HINTS, HINTS_COUNT));
+            game.setHintsBuffer(prefs.getInt(GAME_HINTS_BUFFER, 0));
+            game.setScore(prefs.getInt(GAME_SCORE, 0));
         } else {
             killGame(ctx);
         }
@@ -108,10 +108,10 @@ public class GameServiceImpl implements GameService {
      */
     @Override
     public void startGame(Context ctx){
-        SharedPreferences prefs = ctx.getSharedPreferences("DifferencesGame", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(GAME_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = prefs.edit();
         // Clearing the flag first makes createGame take the reset path.
-        e.putBoolean("GAME_EXISTS", false);
+        e.putBoolean(GAME_EXISTS, false);
         e.commit();
 
         createGame(ctx);
@@ -194,7 +194,7 @@ public class GameServiceImpl implements GameService {
         // Every 25 found differences across the game give one extra hint; the remainder is saved
         // in preferences.
         game.setHintsBuffer(game.getHintsBuffer() + 1);
-        if (game.getHintsBuffer() >= 25){
+        if (game.getHintsBuffer() >= POINTS_FOR_HINT){
             game.setHints(game.getHints() + 1);
             game.setHintsBuffer(0);
         }
@@ -297,7 +297,7 @@ public class GameServiceImpl implements GameService {
 
         if (level.isOver()) {
 
-            if (Log.isLoggable(LOG_TAG, Log.ERROR)){
+            if (Log.isLoggable(LOG_TAG, LOG_LEVEL)){
                 debug("==== level over. complete:" + (level.isComplete() ? "YES" : "NO"));
                 debug(" - time estimated:" + level.getTimeEstimated());
                 debug(" - time used:" + level.getTimeUsed());
@@ -311,7 +311,7 @@ public class GameServiceImpl implements GameService {
             }
 
             // гейт открывается, если открыто не меньше 5
-            boolean gateOpened = level.getOpenedCount() >= 5;
+            boolean gateOpened = level.getOpenedCount() >= openGateThreshold;
             level.setGateOpened(gateOpened);
 
             // no next level - game is over
@@ -415,8 +415,8 @@ public class GameServiceImpl implements GameService {
      */
     @Override
     public boolean isGameExists(Context ctx){
-        SharedPreferences prefs = ctx.getSharedPreferences("DifferencesGame", 0);
-        boolean gameExists = prefs.getBoolean("GAME_EXISTS", false);
+        SharedPreferences prefs = ctx.getSharedPreferences(GAME_FILE, Context.MODE_PRIVATE);
+        boolean gameExists = prefs.getBoolean(GAME_EXISTS, false);
         return gameExists;
     }
 
@@ -428,7 +428,7 @@ public class GameServiceImpl implements GameService {
             return; // do nothing
         }
 
-        SharedPreferences prefs = ctx.getSharedPreferences("DifferencesGame", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(GAME_FILE, Context.MODE_PRIVATE);
 
         LevelInfo info = level.getInfo();
         String totalKey = info.getTotalCountKey();
@@ -442,26 +442,26 @@ public class GameServiceImpl implements GameService {
 
         SharedPreferences.Editor e = prefs.edit();
         // Marks a saved game, so resumeGame restores it.
-        e.putBoolean("GAME_EXISTS", true);
+        e.putBoolean(GAME_EXISTS, true);
 
         e.putInt(totalKey, info.getTotalCount());
         e.putInt(gameKey, info.getCompleteCount());
         // The index is -1 when the level info is no longer in the list.
-        e.putInt("GAME_CURRENT_LEVEL_INDEX", game.getLevels().indexOf(level.getInfo()));
+        e.putInt(GAME_CURRENT_LEVEL_INDEX, game.getLevels().indexOf(level.getInfo()));
 
-        e.putInt("GAME_HINTS", game.getHints());
-        e.putInt("GAME_SCORE", game.getScore());
-        e.putInt("GAME_HINTS_BUFFER", game.getHintsBuffer());
+        e.putInt(GAME_HINTS, game.getHints());
+        e.putInt(GAME_SCORE, game.getScore());
+        e.putInt(GAME_HINTS_BUFFER, game.getHintsBuffer());
         e.commit();
     }
 
     private void saveLevelsCount(){
         // Uses the application context because no context is passed in.
         SharedPreferences prefs = DifferencesApp.getInstance().getApplicationContext().
-                getSharedPreferences("DifferencesGame", 0);
+                getSharedPreferences(GAME_FILE, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor e = prefs.edit();
-        e.putInt("GAME_LEVELS_COUNT", game.getLevels().size());
+        e.putInt(GAME_LEVELS_COUNT, game.getLevels().size());
         e.commit();
     }
 
