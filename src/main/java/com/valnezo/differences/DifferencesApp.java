@@ -70,7 +70,7 @@ public class DifferencesApp extends Application {
 			// The stored version is -1 when nothing was ever saved, which is logged as an install.
 			// Any other mismatch is logged as a migrate. The new value is then saved, so the next
 			// start logs a run.
-			SharedPreferences cfg = getSharedPreferences(versionFile, 0);
+			SharedPreferences cfg = getSharedPreferences(versionFile, MODE_PRIVATE);
 			int curentVersion = cfg.getInt(CURRENT_VERSION,-1);
 			if (curentVersion != version){
 				if (curentVersion < 0){

@@ -76,7 +76,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			
 			if (level.isGateOpened()){
 				int differenceCount = level.getFailedCount();
-				delay = POPUP_DELAY + differenceCount*1600+500;
+				delay = POPUP_DELAY + differenceCount*GameRenderer.missPostmortemDuration+500;
 			} else {
 				delay = POPUP_DELAY;
 			}
@@ -201,8 +201,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		final int availHeight = availWidth * 215 / 320;
 
 		final int width = availWidth;
-		setMeasuredDimension(width, availHeight * 2 + 2);
-		timeBarRect = new Rect(0, availHeight, width, availHeight + 2);
+		setMeasuredDimension(width, availHeight * 2 + GameRenderer.gap);
+		timeBarRect = new Rect(0, availHeight, width, availHeight + GameRenderer.gap);
 
 	}
 

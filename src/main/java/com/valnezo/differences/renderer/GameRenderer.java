@@ -105,7 +105,7 @@ public class GameRenderer {
 		int c2 = Color.argb(100, 0, 0, 0);
 
 		// Bottom of the lower picture; the gradient is the 5 px strip just above it.
-		int btm = level.getBaseImage().getHeight() * 2 + 2;
+		int btm = level.getBaseImage().getHeight() * 2 + gap;
 
 		gradientRect = new Rect(0, btm - 5, level.getBaseImage().getWidth(), btm);
 		gradientPaint = new Paint();

@@ -210,8 +210,8 @@ public class AppUtils {
         ObjectOutputStream output = null;
         try
         {
-            // Mode 0 is private and replaces any existing file.
-            OutputStream os = DifferencesApp.getInstance().openFileOutput(filename, 0);
+            // MODE_PRIVATE replaces any existing file.
+            OutputStream os = DifferencesApp.getInstance().openFileOutput(filename, Context.MODE_PRIVATE);
             output = new ObjectOutputStream(os);
 
             output.writeObject(obj);
