@@ -225,7 +225,7 @@ public class GameActivity extends Activity implements GameViewDelegate,
 		// popup_aspect must not be 0.
 		int width = findViewById(R.id.d1).getWidth()*popup_width_pct/100;
 		int popup_aspect = AppUtils.getDimension(R.dimen.popup_aspect);
-		int height = (int) (width/popup_aspect);
+		int height = width/popup_aspect;
 		pw = new PopupWindow(layout, width, height, true);
 		pw.setAnimationStyle(R.style.AnimationPopup);
 		pw.setBackgroundDrawable(getResources().getDrawable(
@@ -337,7 +337,7 @@ public class GameActivity extends Activity implements GameViewDelegate,
 		// be empty.
 		int prg = (game.getCurrentLevel().getOpenedCount() * 100)
 				/ game.getCurrentLevel().getDifferences().size();
-		progress.setText(String.valueOf(String.valueOf(prg)) + " %");
+		progress.setText(String.valueOf(prg) + " %");
 
 		
 		int levelId = getLevelIndex();
@@ -387,7 +387,7 @@ public class GameActivity extends Activity implements GameViewDelegate,
 		} else if (game.isOver()) {
 			// A positive key means the game reported itself over. The negative key below marks
 			// running out of levels.
-			DifferencesApp.trackEvent("game", "over", (int) level.getInfo().getKey().intValue() );
+			DifferencesApp.trackEvent("game", "over", level.getInfo().getKey().intValue() );
 			gameOver();
 		} else {
 			Level nextLevel = level;
@@ -402,7 +402,7 @@ public class GameActivity extends Activity implements GameViewDelegate,
 				nextLevel = gs.loadNextLevel();
 			}
 			if (nextLevel == null) {
-				DifferencesApp.trackEvent("game", "over", (int) -info.getKey().intValue() );// no next level: the game is finished
+				DifferencesApp.trackEvent("game", "over", -info.getKey().intValue() );// no next level: the game is finished
 				gameOver();
 			} else {
 				playLevel(nextLevel);

@@ -200,9 +200,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		// height of one picture keeps the 320x215 aspect ratio
 		final int availHeight = availWidth * 215 / 320;
 
-		final int width = availWidth;
-		setMeasuredDimension(width, availHeight * 2 + GameRenderer.gap);
-		timeBarRect = new Rect(0, availHeight, width, availHeight + GameRenderer.gap);
+		setMeasuredDimension(availWidth, availHeight * 2 + GameRenderer.gap);
+		timeBarRect = new Rect(0, availHeight, availWidth, availHeight + GameRenderer.gap);
 
 	}
 

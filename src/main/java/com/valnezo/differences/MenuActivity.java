@@ -155,10 +155,9 @@ public class MenuActivity extends Activity {
     private void runGame() {
         Intent myIntent = new Intent(this, GameActivity.class);
         myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        final int vHeight = MenuLayout.height;
         // This is the display height not covered by the menu layout, sent to the game under the
         // statusHeight extra.
-        statusHeight = getWindowManager().getDefaultDisplay().getHeight() - vHeight;
+        statusHeight = getWindowManager().getDefaultDisplay().getHeight() - MenuLayout.height;
         myIntent.putExtra("com.valnezo.differences.statusHeight", statusHeight);
         try {
             VoiceUtils.click();

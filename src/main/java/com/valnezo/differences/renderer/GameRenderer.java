@@ -172,7 +172,7 @@ public class GameRenderer {
 		Bitmap img = diff.getImage();
 		canvas.drawBitmap(img, a.x, a.y + (topLayer ? shift : 0), paint);
 
-		Rect src = new Rect(0, 0, highlight.getWidth() - 0, highlight.getHeight() - 0);
+		Rect src = new Rect(0, 0, highlight.getWidth(), highlight.getHeight());
 
 		// The highlight covers each box grown by half its size on every side, twice its width and
 		// height.

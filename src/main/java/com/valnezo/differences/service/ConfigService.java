@@ -64,12 +64,10 @@ public class ConfigService {
 				return null;
 			}
 
-			JSONObject jObject;
 			try {
 				String json = AppUtils.readTextFromStream(entity
 						.getContent());
-				jObject = new JSONObject(json);
-				return jObject;
+				return new JSONObject(json);
 			} finally {
 				entity.consumeContent();
 			}

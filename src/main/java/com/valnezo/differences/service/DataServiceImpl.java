@@ -61,25 +61,21 @@ public class DataServiceImpl implements DataService {
 				float w = img.getWidth();
 				float h = img.getHeight();
 				d.setImage(img);
-				SizeF sizeF = new SizeF(w, h);
-				d.setSize(sizeF);
+				d.setSize(new SizeF(w, h));
 				d.calculateBoxes(factor, k);
 				diffList.add(d);
 			}
 			level = new Level(levelInfo.getKey(), diffList, baseImg);
-			SizeF size2 = new SizeF(baseImg.getWidth(), baseImg.getHeight());
 			level.setInfo(levelInfo);
-			level.setSize(size2);
+			level.setSize(new SizeF(baseImg.getWidth(), baseImg.getHeight()));
 			level.setMisses(0);
 			level.setTimeUsed(0L);
-			final int time = 20000 * diffList.size();
-			level.setTimeEstimated(time);
+			level.setTimeEstimated(20000 * diffList.size());
 			if (factor / k != 1.0f) {
 				DifferenceAdapter.transform(level, factor / k);
 			}
 		} catch (Exception e) {
-			String msg = "could not create level";
-			Log.e("DataService", msg);
+			Log.e("DataService", "could not create level");
 			level = null;
 		}
 		return level;

@@ -163,8 +163,7 @@ public class GameDownloadManager {
 		@Override
 		protected LevelInfo doInBackground(Integer... params) {
 			key = params[0];
-			LevelInfo info = downloadLevel(key);
-			return info;
+			return downloadLevel(key);
 		}
 
 		@Override

@@ -416,8 +416,7 @@ public class GameServiceImpl implements GameService {
     @Override
     public boolean isGameExists(Context ctx){
         SharedPreferences prefs = ctx.getSharedPreferences(GAME_FILE, Context.MODE_PRIVATE);
-        boolean gameExists = prefs.getBoolean(GAME_EXISTS, false);
-        return gameExists;
+        return prefs.getBoolean(GAME_EXISTS, false);
     }
 
     @Override

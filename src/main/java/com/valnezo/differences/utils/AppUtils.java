@@ -32,9 +32,8 @@ public class AppUtils {
      */
     public static int getDimension(int id)
     {
-        int len = DifferencesApp.getInstance().getResources().getString(id).length();
         String dimension = DifferencesApp.getInstance().getResources().getString(id);
-        dimension = dimension.substring(0, len - 2);
+        dimension = dimension.substring(0, dimension.length() - 2);
         return (int) Float.parseFloat(dimension);
     }
 
@@ -124,13 +123,11 @@ public class AppUtils {
     }
 
     private static Bitmap loadImageFromStream(InputStream is) {
-        Bitmap bmp;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
         // BitmapFactory returns null for data it cannot decode; the loaders below then return null
         // without throwing.
-        bmp = BitmapFactory.decodeStream(is, null, options);
-        return bmp;
+        return BitmapFactory.decodeStream(is, null, options);
     }
 
     public static Bitmap loadAssetImage(String assetName) {
@@ -139,8 +136,7 @@ public class AppUtils {
         try
         {
             is =  assets.open(assetName);
-            Bitmap img = loadImageFromStream(is);
-            return img;
+            return loadImageFromStream(is);
         } catch (Exception e)
         {
             throw new RuntimeException("could not load image: " + assetName);
@@ -156,8 +152,7 @@ public class AppUtils {
         try
         {
             is = new FileInputStream(file);
-            Bitmap img = loadImageFromStream(is);
-            return img;
+            return loadImageFromStream(is);
         } catch (Exception ex){
             throw new RuntimeException("could not load image: " + file.getAbsolutePath());
         }
