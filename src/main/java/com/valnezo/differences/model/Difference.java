@@ -101,10 +101,11 @@ public class Difference {
 	}
 
 	/**
-	 * Origin and size are divided by magicB, grown to at least finger units each way around the
-	 * same centre, then scaled by magicA to give boxA; boxB is boxA moved down by magicC.
+	 * Origin and size are divided by imageScale, grown to at least finger units each way around
+	 * the same centre, then scaled by screenScale to give boxA; boxB is boxA moved down by
+	 * pictureShift.
 	 */
-	public void calculateBoxes(float magicA, float magicB) {
+	public void calculateBoxes(float screenScale, float imageScale) {
 
 		// FIXME МАГИЯ!
         float finger = 48;
@@ -113,10 +114,10 @@ public class Difference {
 		float size_y = size.height;
 		float origin_x = origin.x;
 		float origin_y = origin.y;
-		origin_x /= magicB;
-		origin_y /= magicB;
-		size_x /= magicB;
-		size_y /= magicB;
+		origin_x /= imageScale;
+		origin_y /= imageScale;
+		size_x /= imageScale;
+		size_y /= imageScale;
 		// E.g. width 20 grows by 14 on each side to 48, and the origin moves back by 14.
 		if (size_x < finger) {
 			float add_diff = (finger - size_x) / 2;
@@ -128,11 +129,12 @@ public class Difference {
 			origin_y -= add_diff;
 			size_y += 2 * add_diff;
 		}
-		RectF boxA = new RectF(origin_x * magicA, origin_y * magicA, (origin_x + size_x) * magicA,
-                (origin_y + size_y) * magicA);
+		RectF boxA = new RectF(origin_x * screenScale, origin_y * screenScale,
+                (origin_x + size_x) * screenScale, (origin_y + size_y) * screenScale);
 		// Vertical distance between the two pictures in box units.
-		float magicC = 215*magicA+2; // FIXME: move to resources
-        RectF boxB = new RectF(boxA.left, boxA.top + magicC, boxA.right, boxA.bottom + magicC);
+		float pictureShift = 215*screenScale+2; // FIXME: move to resources
+        RectF boxB = new RectF(boxA.left, boxA.top + pictureShift, boxA.right,
+                boxA.bottom + pictureShift);
 		setBoxA(boxA);
 		setBoxB(boxB);
 	}

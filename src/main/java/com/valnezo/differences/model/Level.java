@@ -167,8 +167,8 @@ public class Level {
 		return misses;
 	}
 
-	public void setMisses(int messes) {
-		this.misses = messes;
+	public void setMisses(int misses) {
+		this.misses = misses;
 	}
 
 	public Point getLastTouch() {

@@ -212,26 +212,26 @@ public class GameRenderer {
 		// инициал'мерцание'
 
 		int color;
-		float a; // базовая ширина
-		float b; // добавка к базовой ширине
+		float baseWidth; // базовая ширина
+		float extraWidth; // добавка к базовой ширине
 
 		if (diff.isHinted()) {
 			color = ColorHelper.hintedCircleColor;
-			a = 1;
-			b = 2;
+			baseWidth = 1;
+			extraWidth = 2;
 		} else if (diff.isFailed()) {
 			color = ColorHelper.failedCircleColor;
-			a = 2;
-			b = 1;
+			baseWidth = 2;
+			extraWidth = 1;
 		} else {
 			color = ColorHelper.foundCircleColor;
-			a = 1;
-			b = 2;
+			baseWidth = 1;
+			extraWidth = 2;
 		}
 
 		circlePaint.setColor(color);
-		// Stroke width grows from a to a + b as alpha goes from 0 to 255.
-		circlePaint.setStrokeWidth(a + b * alpha / 255);
+		// Stroke width grows from baseWidth to baseWidth + extraWidth as alpha goes from 0 to 255.
+		circlePaint.setStrokeWidth(baseWidth + extraWidth * alpha / 255);
 
 		// Each difference starts its arc 45 degrees further on by index; the sweep reaches two
 		// full turns at 255, so the ring is closed from alpha 128 on.
