@@ -43,7 +43,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Jobs 13 (level download), 14 (config update) and 15 (ads). The level server is played by a
+ * Level download, config update and ads. The level server is played by a
  * server on this machine, which the HTTP client reaches as its proxy.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Jobs 1 (start) and 2 (help), from the application and launcher that the manifest names. */
+/** The start and the help text, from the application and launcher that the manifest names. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
