@@ -162,8 +162,7 @@ public class GameDownloadManager {
 
 		@Override
 		protected LevelInfo doInBackground(Integer... params) {
-			key = params[0];
-			return downloadLevel(key);
+			return downloadLevel(params[0]);
 		}
 
 		@Override
